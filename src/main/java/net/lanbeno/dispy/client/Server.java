@@ -1,0 +1,641 @@
+package net.lanbeno.dispy.client;
+
+import com.sun.jna.platform.win32.Advapi32;
+import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.WinNT;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import javafx.application.Platform;
+
+import net.lanbeno.dispy.client.util.ClientUtil;
+import net.lanbeno.dispy.lib.ClientData;
+import net.lanbeno.dispy.lib.Log;
+import net.lanbeno.dispy.lib.MySocket;
+import net.lanbeno.dispy.lib.PlayData;
+import net.lanbeno.dispy.lib.Progress;
+import net.lanbeno.dispy.lib.Util;
+
+public class Server {
+
+    public static final int VERSION_CURRENT = 53;
+
+    private MainApp mainApp;
+    private Setting setting;
+    private ClientData data;
+    private ReconnectThread reconnect;
+    private Thread playThread = null;
+
+    public Server(MainApp mainApp, Setting setting) {
+        this.mainApp = mainApp;
+        this.setting = setting;
+        this.data = setting.getData();
+    }
+
+    public void connect() {
+        synchronized (data.lock) {
+            if (data.socket != null) return;
+
+            try {
+                Log.out("(server) try to connect");
+                Socket socket = new Socket();
+                socket.connect(new InetSocketAddress(setting.getAddr(), setting.getPort()));
+
+                DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 102400));
+                DataOutputStream output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 102400));
+
+                data.socket = new MyServer(socket, input, output);
+            } catch (IOException e) {
+                e.printStackTrace();
+                Log.out("(server) fail to connect");
+                if (reconnect == null) {
+                    reconnect = new ReconnectThread();
+                    reconnect.start();
+                }
+            }
+            if (data.socket != null) data.socket.start();
+        }
+    }
+    public void disconnect() {
+        Log.out("(server) disconnect");
+
+        synchronized (data.lock) {
+            if (data.socket != null) {
+                data.socket.close();
+                data.socket = null;
+            }
+            if (reconnect != null) {
+                reconnect.stop = true;
+                reconnect = null;
+            }
+        }
+    }
+    public boolean isConnected() {
+        synchronized (data.lock) {
+            return data.socket != null;
+        }
+    }
+
+    public void sendPlayData() {
+        if (playThread == null) {
+            playThread = new Thread() {
+                @Override
+                public void run() {
+                    ClientUtil.sleep(10000);
+                    //TouchThread が 開始されるまで待つ
+                    while (data.socket == null || ((MyServer) data.socket).touchThread == null) {
+                        ClientUtil.sleep(1000);
+                    }
+                    MySocket.sendClientPlay2Server(data);
+                    playThread = null;
+                }
+            };
+            playThread.start();
+        }
+    }
+
+    public void sendSnapshot(String path, File file) {
+        MySocket.sendSnapshot2Server(data, path, file);
+    }
+
+    private static File childOf(File base, String name) throws IOException {
+        File file = new File(base, name);
+        String basePath = base.getCanonicalPath();
+        if (!basePath.endsWith(File.separator)) basePath += File.separator;
+        if (!file.getCanonicalPath().startsWith(basePath)) {
+            throw new IOException("invalid name: " + name);
+        }
+        return file;
+    }
+
+    private class MyServer extends MySocket {
+        private TouchThread touchThread;
+
+        MyServer(Socket socket, DataInputStream input, DataOutputStream output) {
+            super(socket, input, output, VERSION_CURRENT);
+        }
+
+        @Override
+        protected void onLoop() throws Exception {
+            String cmd;
+            int index;
+
+            Log.out("(server) started");
+
+            long mem = 0;
+            try {
+                Process p = Runtime.getRuntime().exec("wmic ComputerSystem get TotalPhysicalMemory");
+                BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                String line;
+                while ((line = r.readLine()) != null) {
+                    try {
+                        mem = Long.parseLong(line.trim());
+                        break;
+                    } catch (Exception e) {
+                        //パースに失敗
+                    }
+                }
+                r.close();
+            } catch (Exception e) {
+                Log.out(e);
+            }
+
+            //管理者権限がある場合 Ⓐ を付ける
+            String admin = "";
+            try {
+                for (Advapi32Util.Account a : Advapi32Util.getCurrentUserGroups()) {
+                    WinNT.PSIDByReference sid = new WinNT.PSIDByReference();
+                    Advapi32.INSTANCE.ConvertStringSidToSid(a.sidString, sid);
+                    // 26 = WinBuiltinAdministratorsSid
+                    if (Advapi32.INSTANCE.IsWellKnownSid(sid.getValue(), 26)) {
+                        admin = " \u24b6";
+                        break;
+                    }
+                }
+            } catch (Exception e) {
+                Log.out(e);
+            }
+
+            String mem2 = BigDecimal.valueOf(mem / 1024f / 1024f / 1024f).setScale(2, RoundingMode.FLOOR).toString() + "G";
+            String hd = BigDecimal.valueOf(MainApp.DISPY_DIR.getTotalSpace() / 1024f / 1024f / 1024f).setScale(2, RoundingMode.FLOOR).toString() + "G";
+
+            String nic = "";
+            try {
+                List<NetworkInterface> nifs = Collections.list(NetworkInterface.getNetworkInterfaces());
+                for (NetworkInterface nif : nifs) {
+                    if (!nif.isUp()) continue;
+                    if (nif.isLoopback()) continue;
+                    if (nif.isVirtual()) continue;
+                    if (nif.isPointToPoint()) continue;
+                    String name = nif.getDisplayName().toLowerCase();
+                    if (!name.contains("wireless") && !name.contains("wifi") && !name.contains("wi-fi")) continue;
+                    nic = "WiFi\n";
+                    break;
+                }
+            } catch (Exception e) {
+                Log.out(e);
+            }
+
+            String cpu = "";
+            try {
+                Process p = Runtime.getRuntime().exec("wmic cpu get name, numberofcores");
+                BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                r.readLine(); //skip header
+                r.readLine(); //skip header
+                String name = r.readLine().trim();
+                if (!name.isEmpty()) {
+                    cpu = name;
+                }
+                r.close();
+            } catch (Exception e) {
+                Log.out(e);
+            }
+
+            //[ 例 ] Windows 10 / AMD64 (4)˽[WiFi\n]<CPU名とコア数>
+            data.info = System.getProperty("os.name")
+                    + admin
+                    + " / "
+                    + System.getenv("PROCESSOR_IDENTIFIER").split(" ")[0]
+                    + " (" + System.getenv("NUMBER_OF_PROCESSORS") + ")"
+                    + "˽"
+                    + nic
+                    + cpu;
+            data.spec = mem2 + " / " + hd;
+            data.free = MainApp.DISPY_DIR.getFreeSpace();
+
+            //データ送信
+            sendClientData2Server(data);
+
+            touchThread = new TouchThread();
+            touchThread.start();
+
+            byte[] buf = new byte[100 * 1024];
+
+            while (true) {
+                //サーバ側の設定変更は Socket Timeout しない
+                socket.setSoTimeout(0);
+
+                String line = in.readUTF();
+                Log.out("(server) (RX) " + line);
+
+                index = line.indexOf(':');
+                if (index > 0) {
+                    cmd = line.substring(0, index);
+                } else {
+                    cmd = line;
+                }
+                String val = line.substring(index + 1);
+
+                switch (cmd) {
+                    case "name": {
+                            String[] toks = val.split("˽");
+                            if (toks.length < 2) return;
+                            data.name = toks[0];
+                            data.owner = toks[1];
+
+                            setting.saveData();
+                        }
+                        break;
+                    case "background": {
+                            String[] toks = val.split("˽");
+                            if (toks.length < 2) return;
+                            long len = Long.parseLong(toks[1]);
+                            if (len > 0) {
+                                try {
+                                    File f = new File("DispY", "background");
+                                    f.mkdirs();
+                                    FileOutputStream output = new FileOutputStream(childOf(f, toks[0]));
+                                    long sum = 0;
+                                    int len1;
+                                    while (len > 0) {
+                                        len1 = in.read(buf, 0, (int) Math.min(buf.length, len));
+                                        output.write(buf, 0, len1);
+                                        len -= len1;
+                                        sum += len1;
+                                        if (sum >= (1024 * 1024)) {
+                                            Log.out("(server) (RX " + data.name + ") ~bytes: " + sum);
+                                            sum = 0;
+                                        }
+                                    }
+                                    if (sum > 0) {
+                                        Log.out("(server) (RX " + data.name + ") ~bytes: " + sum);
+                                    }
+                                    output.close();
+                                    data.background = toks[0];
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                data.background = null;
+                            }
+                        }
+                        break;
+                    case "clock":
+                        if (val.isEmpty()) return;
+                        data.clock = val.equals("1");
+                        break;
+                    case "clockcolor":
+                        if (val.isEmpty()) return;
+                        data.clockcolor = val;
+                        break;
+                    case "clockpos":
+                        if (val.isEmpty()) return;
+                        data.clockpos = val;
+                        break;
+                    case "num": {
+                            String[] toks = val.split("˽");
+                            if (toks.length < 2) return;
+                            data.numW = Integer.parseInt(toks[0]);
+                            data.numH = Integer.parseInt(toks[1]);
+
+                            setting.saveData();
+                        }
+                        break;
+                    case "cell": {
+                            String[] toks = val.split("˽");
+                            if (toks.length < 5) return;
+                            data.type = Integer.parseInt(toks[0]);
+                            for (int i = 0; i < 4; i++) {
+                                data.cell[i] = Integer.parseInt(toks[1 + i]);
+                            }
+
+                            setting.saveData();
+                        }
+                        break;
+                    case "play": {
+                            String[] toks = val.split("˽");
+                            if (toks.length < 3) return;
+
+                            int cell = Integer.parseInt(toks[0]);
+                            String play = toks[1];
+                            int num = Integer.parseInt(toks[2]);
+
+                            if (num == 0) {
+                                data.play[cell] = null;
+                            } else {
+                                File f = childOf(new File(MainApp.DISPY_DIR, "playlist"), play);
+                                f.mkdirs();
+
+                                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(new File(f, ".playinfo.txt")), "UTF-8"));
+                                boolean expanded = false;
+                                socket.setSoTimeout(10 * 1000);
+                                for (int c = 0; c < num; c++) {
+                                    String line2 = in.readUTF();
+                                    Log.out("(server) (RX) " + line2);
+
+                                    if (!expanded) {
+                                        String[] toks2 = line2.split(":");
+                                        if (toks2.length < 2) return;
+                                        PlayData play2 = new PlayData();
+                                        play2.type = toks2[0];
+                                        try {
+                                            switch (play2.type) {
+                                                case "sync":
+                                                    writer.write(play2.type + "˽" + toks2[1] + "\n");
+                                                    break;
+                                                case "text1":
+                                                case "text2":
+                                                case "web":
+                                                case "style1": {
+                                                        String[] toks3 = toks2[1].split("˽");
+                                                        if (toks3.length < 7) return;
+                                                        play2.time = Integer.parseInt(toks3[0]);
+                                                        play2.font = Integer.parseInt(toks3[1]);
+                                                        play2.show[0] = Integer.parseInt(toks3[2]);
+                                                        play2.show[1] = Integer.parseInt(toks3[3]);
+                                                        play2.show[2] = Integer.parseInt(toks3[4]);
+                                                        play2.show[3] = Integer.parseInt(toks3[5]);
+                                                        play2.till = Long.parseLong(toks3[6]);
+                                                        play2.text = in.readUTF();
+                                                        Log.out("(server) (RX) " + play2.text);
+                                                        writer.write(play2.type + "˽" + play2.time + "˽" + play2.font
+                                                                         + "˽" + play2.show[0] + "˽" + play2.show[1] + "˽" + play2.show[2] + "˽" + play2.show[3]
+                                                                         + "˽" + play2.till + "˽" + play2.text + "\n");
+                                                    }
+                                                    break;
+                                                case "video":
+                                                case "image": {
+                                                        String[] toks3 = toks2[1].split("˽");
+                                                        if (toks3.length < 8) return;
+                                                        play2.time = Integer.parseInt(toks3[0]);
+                                                        play2.show[0] = Integer.parseInt(toks3[1]);
+                                                        play2.show[1] = Integer.parseInt(toks3[2]);
+                                                        play2.show[2] = Integer.parseInt(toks3[3]);
+                                                        play2.show[3] = Integer.parseInt(toks3[4]);
+                                                        play2.till = Long.parseLong(toks3[5]);
+                                                        play2.file = childOf(f, toks3[6]);
+                                                        long len = Long.parseLong(toks3[7]);
+                                                        if (len < 0) {
+                                                            //サイズが負の場合は既存のプレイリストからコピー
+
+                                                            final int cellTmp = cell;
+                                                            final int cTmp = c + 1;
+
+                                                            File src = new File(MainApp.DISPY_DIR, "playlist" + File.separator + data.play[cell] + File.separator + play2.file.getName());
+                                                            File dst = play2.file;
+                                                            Util.cp(src, dst, new Progress() {
+                                                                @Override
+                                                                public void update(double percent) {
+                                                                    MySocket.sendProgress2Server(data, Progress.TYPE_PLAY_2_CLIENT[cellTmp], cTmp, num, percent);
+                                                                }
+                                                            });
+                                                        } else {
+                                                            FileOutputStream output = new FileOutputStream(play2.file);
+
+                                                            long sum = 0, totalLen = len, currentLen = 0;
+                                                            int len1;
+
+                                                            while (len > 0) {
+                                                                len1 = in.read(buf, 0, (int) Math.min(buf.length, len));
+                                                                output.write(buf, 0, len1);
+                                                                len -= len1;
+                                                                currentLen += len1;
+                                                                sum += len1;
+                                                                if (sum >= (1024 * 1024)) {
+                                                                    Log.out("(server) (RX " + data.name + ") ~bytes: " + sum);
+                                                                    sum = 0;
+                                                                    //Progress
+                                                                    sendProgress2Server(data, Progress.TYPE_PLAY_2_CLIENT[cell], c + 1, num, 100.0d * currentLen / totalLen);
+                                                                }
+                                                            }
+                                                            if (sum > 0) {
+                                                                Log.out("(server) (RX " + data.name + ") ~bytes: " + sum);
+                                                                //Progress
+                                                                sendProgress2Server(data, Progress.TYPE_PLAY_2_CLIENT[cell], c + 1, num, -1);
+                                                            }
+                                                            output.close();
+                                                        }
+                                                        writer.write(play2.type + "˽" + play2.time
+                                                                         + "˽" + play2.show[0] + "˽" + play2.show[1] + "˽" + play2.show[2] + "˽" + play2.show[3]
+                                                                         + "˽" + play2.till + "˽" + play2.file.getName() + "\n");
+                                                    }
+                                                    break;
+                                                case "expanded": {
+                                                        expanded = true;
+                                                        String[] toks3 = toks2[1].split("˽");
+                                                        if (toks3.length < 2) return;
+                                                        writer.write(play2.type + "˽" + toks3[0] + "˽" + toks3[1] + "\n");
+                                                        writer.write(play2.type + "˽" + toks3[0] + "˽" + (Integer.parseInt(toks3[1]) + 1) + "\n");
+                                                    }
+                                                    break;
+                                                case "expands": {
+                                                        String[] toks3 = toks2[1].split("˽");
+                                                        if (toks3.length < 5) return;
+                                                        writer.write(play2.type + "˽" + toks3[0] + "˽" + toks3[1]
+                                                                         + "˽" + toks3[2] + "˽" + toks3[3] + "˽" + toks3[4] + "˽" + play2.till + "\n");
+                                                    }
+                                                    break;
+                                                default:
+                                                    return;
+                                            }
+                                        } catch (Exception e) {
+                                            return;
+                                        }
+                                    } else {
+                                        expanded = false;
+                                    }
+                                }
+                                writer.close();
+
+                                data.play[cell] = play;
+                            }
+
+                            setting.saveData();
+
+                            ClientUtil.sleep(1000);
+                        }
+                        break;
+                    case "replace": {
+                            String[] toks = val.split("˽");
+                            if (toks.length < 2) return;
+                            int c1 = Integer.parseInt(toks[0]);
+                            int c2 = Integer.parseInt(toks[1]);
+                            String tmp = data.play[c1];
+                            data.play[c1] = data.play[c2];
+                            data.play[c2] = tmp;
+
+                            setting.saveData();
+                        }
+                        break;
+                    case "refresh":
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                mainApp.showLoadingDialog();
+                            }
+                        });
+                        sendClientPlay2Server(data);
+
+                        ClientUtil.sleep(1000 * 4);
+                        break;
+                    case "update":
+                        String[] toks = val.split("˽");
+                        if (toks.length < 2) return;
+
+                        File f = new File(MainApp.DISPY_DIR, "update");
+                        f.mkdirs();
+                        File f2 = childOf(f, toks[0] + ".exe");
+                        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(f2));
+                        long len = Long.parseLong(toks[1]);
+                        int sum = 0, len1;
+                        while (len > 0) {
+                            len1 = in.read(buf, 0, (int) Math.min(buf.length, len));
+                            output.write(buf, 0, len1);
+                            len -= len1;
+                            sum += len1;
+                            if (sum >= (1024 * 1024)) {
+                                Log.out("(server) (RX) ~bytes: " + sum);
+                                sum = 0;
+                            }
+                        }
+                        if (sum > 0) {
+                            Log.out("(server) (RX) ~bytes: " + sum);
+                        }
+                        output.close();
+                        mainApp.install(f2);
+                        break;
+                    case "snapshot":
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                mainApp.snapshot(val);
+                            }
+                        });
+                        break;
+                    case "reset":
+                        setting.resetData();
+                        if (MainApp.DISPY_DIR != null) Util.rmdir(MainApp.DISPY_DIR);
+
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                mainApp.restart();
+                            }
+                        });
+                        break;
+                    case "discard":
+                        setting.resetData();
+                        if (MainApp.DISPY_DIR != null) Util.rmdir(MainApp.DISPY_DIR);
+
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.out("(exit) server/discard");
+                                mainApp.uninstall();
+                            }
+                        });
+                        break;
+                    case "exit":
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                Log.out("(exit) server/exit");
+                                System.exit(0);
+                            }
+                        });
+                        break;
+                    case "restart":
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                mainApp.restart();
+                            }
+                        });
+                        break;
+                    case "reboot":
+                        Platform.runLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                mainApp.reboot();
+                            }
+                        });
+                        break;
+                    default:
+                        return;
+                }
+            }
+        }
+
+        @Override
+        protected void onClose() throws Exception {
+            Log.out("(server) closed");
+            if (touchThread != null) {
+                touchThread.stop = true;
+                touchThread = null;
+            }
+            synchronized (data.lock) {
+                if (data.socket != null) {
+                    data.socket = null;
+                    if (reconnect == null) {
+                        reconnect = new ReconnectThread();
+                        reconnect.start();
+                    }
+                }
+            }
+        }
+
+        private class TouchThread extends Thread {
+            private boolean stop = false;
+
+            @Override
+            public void run() {
+                String date = "";
+                while (!stop) {
+                    for (int i = 0; i < 60; i++) {      //1分ごと
+                        if (stop) return;
+                        ClientUtil.sleep(1000);
+                    }
+
+                    data.free = MainApp.DISPY_DIR.getFreeSpace();
+                    MySocket.sendTouch2Server(data);
+
+                    String now = new SimpleDateFormat("MMdd" + "HH").format(new Date(System.currentTimeMillis()));
+                    if (!date.equals(now)) {
+                        List<String> hist = setting.getPlayHistory();
+                        if (!hist.isEmpty()) {
+                            if (MySocket.sendHistory2Server(data, hist)) {
+                                setting.removeHistory(hist);
+                                date = now;
+                            }
+                        } else {
+                            date = now;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private class ReconnectThread extends Thread {
+        private boolean stop = false;
+
+        @Override
+        public void run() {
+            while (true) {
+                ClientUtil.sleep(1000 * 60 - (long) (Math.random() * 10 * 1000));   // 50〜60秒ごとに再接続を試みる
+                if (stop) return;
+                connect();
+            }
+        }
+    }
+}
