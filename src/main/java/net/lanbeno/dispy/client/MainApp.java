@@ -443,6 +443,7 @@ public class MainApp extends Application {
 							}
 						}
 						setting.saveData();
+						server.sendPlayData();
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {

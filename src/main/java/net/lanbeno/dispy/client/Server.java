@@ -171,7 +171,7 @@ public class Server {
                         break;
                     }
                 }
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 Log.out(e);
             }
 
@@ -261,7 +261,7 @@ public class Server {
                             long len = Long.parseLong(toks[1]);
                             if (len > 0) {
                                 try {
-                                    File f = new File("DispY", "background");
+                                    File f = new File(MainApp.DISPY_DIR, "background");
                                     f.mkdirs();
                                     FileOutputStream output = new FileOutputStream(childOf(f, toks[0]));
                                     long sum = 0;
