@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -68,7 +69,12 @@ public class DispyServer {
 		@Override
 		protected void onLoop() throws Exception {
 			while (true) {
-				String line = in.readUTF();
+				String line;
+				try {
+					line = in.readUTF();
+				} catch (EOFException e) {
+					return;
+				}
 				System.out.println("<< " + line.replace("\n", "\\n"));
 				String[] toks = line.split("˽");
 				if (line.startsWith("snapshot:")) {

@@ -523,6 +523,7 @@ public class Server {
                         break;
                     case "reset":
                         setting.resetData();
+                        data = setting.getData();
                         if (MainApp.DISPY_DIR != null) Util.rmdir(MainApp.DISPY_DIR);
 
                         Platform.runLater(new Runnable() {
@@ -534,6 +535,7 @@ public class Server {
                         break;
                     case "discard":
                         setting.resetData();
+                        data = setting.getData();
                         if (MainApp.DISPY_DIR != null) Util.rmdir(MainApp.DISPY_DIR);
 
                         Platform.runLater(new Runnable() {

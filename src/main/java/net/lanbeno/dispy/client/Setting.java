@@ -137,6 +137,7 @@ public class Setting {
      */
     public void saveData() {
         try {
+            MainApp.DISPY_DIR.mkdirs(); // reset deletes the folder
             ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(MainApp.DISPY_DIR, "setting")));
             oos.writeObject(data);
             oos.close();
@@ -146,7 +147,14 @@ public class Setting {
     }
 
     public void resetData() {
+        ClientData old = data;
         data = new ClientData();
+        // The connection and the per-run values (id, screen size) stay with the new data.
+        data.lock = old.lock;
+        data.socket = old.socket;
+        data.id = old.id;
+        data.width = old.width;
+        data.height = old.height;
         saveData();
     }
 
