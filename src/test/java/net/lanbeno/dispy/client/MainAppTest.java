@@ -4,6 +4,7 @@ import static net.lanbeno.dispy.client.TestSupport.fx;
 import static net.lanbeno.dispy.client.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -151,5 +152,19 @@ class MainAppTest {
 		// a missing number line saves nothing
 		copyPlay(export(usb, "5\n10\n", text));
 		assertEquals(2, fx(() -> new Setting()).getData().type);
+	}
+
+	@Test
+	@Order(4)
+	void resetForgetsAllAndReconnectsAsNew() throws Exception {
+		peer.send("reset");
+		assertTrue(peer.accept(10000).startsWith("client:" + data().id + "˽"));
+		assertFalse(new File(MainApp.DISPY_DIR, "playlist/show").exists());
+		waitFor("the overlay", 5000, () -> fx(() -> dialog("#connecting") != null && dialog("#connecting").isVisible()));
+		assertEquals("name = ", fx(() -> ((Label) dialog("#name")).getText()));
+
+		peer.send("name:Hall˽Acme");
+		waitFor("the start", 10000, () -> fx(() -> !dialog("#connecting").isVisible()));
+		assertEquals("Hall", fx(() -> new Setting()).getData().name);
 	}
 }

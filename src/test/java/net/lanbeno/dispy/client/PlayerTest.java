@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +23,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpServer;
 
 
 import javafx.fxml.FXMLLoader;
@@ -170,6 +174,26 @@ class PlayerTest {
 		waitFor("the video", 10000, () -> video.getStatus() == MediaPlayer.Status.PLAYING);
 		// a video that reaches its end counts in the play history
 		waitFor("the play history", 10000, () -> setting.getPlayHistory().toString().contains("˽clip.mp4˽1"));
+	}
+
+	@Test
+	void style1JoinsTheTitlesOfAFetchedFeed() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		byte[] feed = ("<rss><channel><title>Channel</title><item><title>Fish &amp; chips</title></item>"
+				+ "<item><title><![CDATA[Tea]]></title></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+		http.createContext("/feed", exchange -> {
+			exchange.sendResponseHeaders(200, feed.length);
+			exchange.getResponseBody().write(feed);
+			exchange.close();
+		});
+		http.start();
+		try {
+			play("style1˽5˽30˽-1˽-1˽-1˽-1˽0˽http://127.0.0.1:" + http.getAddress().getPort() + "/feed");
+			waitFor("the feed", 5000, () -> fx(() -> find(shown(0), Text.class).size()) == 1);
+			assertEquals("  \u25c6 Fish & chips  \u25c6 Tea", fx(() -> find(shown(0), Text.class).get(0).getText()));
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test
