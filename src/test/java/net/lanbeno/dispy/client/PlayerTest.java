@@ -31,6 +31,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.Pane;
@@ -251,5 +252,27 @@ class PlayerTest {
 
 		assertEquals(200.0, fx(() -> cell(0).getPrefHeight()));
 		waitFor("the restore", 5000, () -> fx(() -> cell(0).getPrefHeight()) == 100.0);
+	}
+
+	@Test
+	void tenPressesOnTheHiddenTargetOpenTheKeypadAndAWrongCodeClosesIt() throws Exception {
+		play();
+		Node keypad = fx(() -> holder.getScene().lookup("#hidden"));
+		fx(() -> {
+			Button target = (Button) holder.getScene().lookup(".hidden-target");
+			for (int i = 0; i < 9; i++) target.fire();
+			assertFalse(keypad.isVisible());
+			target.fire();
+			return null;
+		});
+		assertTrue(fx(() -> keypad.isVisible()));
+
+		fx(() -> {
+			for (Button key : find(keypad, Button.class)) {
+				if (key.getText().equals("7") || key.getText().equals("OK")) key.fire();
+			}
+			return null;
+		});
+		assertFalse(fx(() -> keypad.isVisible()));
 	}
 }
