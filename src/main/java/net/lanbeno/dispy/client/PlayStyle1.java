@@ -130,6 +130,7 @@ public class PlayStyle1 extends PlayItem {
 							double textLength = 0;
 							String str = content;
 							Color color = Color.WHITE;
+							text.getChildren().clear();
 
 							// Split into text runs; a <font color=...> tag sets the colour of the following runs
 							int begin;

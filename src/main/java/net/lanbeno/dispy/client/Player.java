@@ -359,6 +359,11 @@ public class Player {
 		}
 
 		public void stop() {
+			// A stopped player starts nothing more: no late finish matches -1, and a pending
+			// replay is dropped.
+			currentPlay = -1;
+			if (replay != null)
+				replay.stop = true;
 			cell.getChildren().clear();
 			for (PlayItem item : playlist)
 				item.stop();

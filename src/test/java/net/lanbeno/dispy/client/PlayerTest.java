@@ -178,6 +178,25 @@ class PlayerTest {
 	}
 
 	@Test
+	void style1ShowsItsRunsOnceInEveryRound() throws Exception {
+		play("style1˽1˽30˽-1˽-1˽-1˽-1˽" + (System.currentTimeMillis() + 60000) + "˽plain<font color=red>red");
+		waitFor("the second round", 5000, () -> log.toString(StandardCharsets.UTF_8).contains("**player #0 onFinish 0 -> 0"));
+		Thread.sleep(500);
+
+		assertEquals(2, fx(() -> find(shown(0), Text.class).size()));
+	}
+
+	@Test
+	void aStoppedPlayerStartsNothingWhenALateFinishArrives() throws Exception {
+		for (String name : new String[] { "a.png", "b.png" }) image(0, name);
+		play(String.join("\n", image(4, "-1˽-1˽-1˽-1", 0, "a.png"), image(30, "-1˽-1˽-1˽-1", 0, "b.png")));
+		close(); // as a refresh does, before a.png's timer ends
+		Thread.sleep(2500);
+
+		assertFalse(log.toString(StandardCharsets.UTF_8).contains("**player #0 play 1/2"), "b.png started after the stop");
+	}
+
+	@Test
 	void style1JoinsTheTitlesOfAFetchedFeed() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		byte[] feed = ("<rss><channel><title>Channel</title><item><title>Fish &amp; chips</title></item>"
