@@ -342,8 +342,7 @@ public class MainApp extends Application {
 						// Only a file named smt.export at the drive root triggers an import.
 						File smtFile = new File(root, "smt.export");
 						if (smtFile.isFile()) {
-							copyPlay(smtFile);
-							Platform.runLater(() -> showLoadingDialog());
+							copyPlay(smtFile); // reloads the dialog itself
 						}
 
 					} else if (newListRoot.length < oldListRoot.length) {

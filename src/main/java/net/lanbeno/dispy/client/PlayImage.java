@@ -16,7 +16,7 @@ public class PlayImage extends PlayItem {
 
 	private PlayItemCallback callback;
 	private int id;
-	private MyThread myThread = null;
+	private volatile MyThread myThread = null;
 	private int time;
 	private String data;
 	private File file;
@@ -81,7 +81,7 @@ public class PlayImage extends PlayItem {
 
 	private class MyThread extends Thread {
 		private long duration;
-		private boolean myStop;
+		private volatile boolean myStop;
 
 		public MyThread(int time) {
 			// Seconds to milliseconds, e.g. 5 → 5000.

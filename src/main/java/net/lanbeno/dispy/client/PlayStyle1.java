@@ -1,6 +1,7 @@
 package net.lanbeno.dispy.client;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -37,8 +38,9 @@ public class PlayStyle1 extends PlayItem {
 	private String data;
 	private int time;
 	private Font font;
-	private MyThread myThread;
+	private volatile MyThread myThread;
 	private Timeline timeline;
+	private int startCount; // a posted start runs only while no later start or stop came
 
 	public PlayStyle1() {
 		box = new VBox(text);
@@ -83,6 +85,7 @@ public class PlayStyle1 extends PlayItem {
 	public void start(boolean loop) {
 		// Fetching and reading happen off the FX thread. Every change to the node tree is posted
 		// through Platform.runLater.
+		final int count = ++startCount;
 		new Thread() {
 			public void run() {
 				try {
@@ -108,9 +111,13 @@ public class PlayStyle1 extends PlayItem {
 							while ((str = br.readLine()) != null) {
 								sb.append(str);
 							}
+						} catch (IOException e) {
+							// An unreachable URL or an HTTP error shows what was read, often nothing,
+							// and the timer still reports the finish.
+							Log.out(e);
 						} finally {
 							// Runs even when reading throws, so the connection and reader are
-							// released before the exception reaches the outer handler.
+							// released.
 							conn.disconnect();
 							if (br != null) {
 								br.close();
@@ -124,6 +131,8 @@ public class PlayStyle1 extends PlayItem {
 
 					Platform.runLater(new Runnable() {
 						public void run() {
+							if (count != startCount)
+								return;
 							// Width is read when this runnable runs. If layout has not happened
 							// yet it is 0, so any non-empty text scrolls.
 							double max = getWidth();
@@ -245,7 +254,7 @@ public class PlayStyle1 extends PlayItem {
 					});
 
 				} catch (Exception e) {
-					// On any fetch or read failure nothing is shown and no finish is reported.
+					// On any other failure nothing is shown and no finish is reported.
 					Log.out(e);
 				}
 			}
@@ -255,7 +264,8 @@ public class PlayStyle1 extends PlayItem {
 	@Override
 	public void stop() {
 		// Clearing the field also makes the timer's this == myThread check fail, so a stopped
-		// timer never reports.
+		// timer never reports. A start still fetching is dropped.
+		startCount++;
 		if (myThread != null) {
 			myThread.myStop = true;
 			myThread = null;
@@ -272,7 +282,7 @@ public class PlayStyle1 extends PlayItem {
 	 */
 	private class MyThread extends Thread {
 		private long duration;
-		private boolean myStop;
+		private volatile boolean myStop;
 
 		public MyThread(int seconds) {
 			// Multiplies as long, so large second counts cannot overflow int. For example, 30
@@ -294,7 +304,8 @@ public class PlayStyle1 extends PlayItem {
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
-								callback.onFinish(id);
+								if (MyThread.this == myThread)
+									callback.onFinish(id);
 							}
 						});
 					}
@@ -352,7 +363,7 @@ public class PlayStyle1 extends PlayItem {
 
 	/**
 	 * Each entity is decoded in a single pass. "&amp;copy;" becomes the literal "&copy;", because
-	 * &copy; is replaced before &amp;.
+	 * &amp; is replaced last.
 	 */
 	private String replaceEscape(String str) {
 		// CDATA markers are removed first, so their '<' and '>' are never taken as tag delimiters
@@ -580,7 +591,6 @@ public class PlayStyle1 extends PlayItem {
 		str = str.replace("&hearts;", "\u2665");
 		str = str.replace("&diams;", "\u2666");
 		str = str.replace("&quot;", "\"");
-		str = str.replace("&amp;", "&");
 		// &lt; and &gt; become angle-bracket characters, not '<' and '>'. Decoded text therefore
 		// contains no '<' that the run splitter would read as a tag.
 		str = str.replace("&lt;", "\u27e8");
@@ -613,6 +623,7 @@ public class PlayStyle1 extends PlayItem {
 		str = str.replace("&lsaquo;", "\u2039");
 		str = str.replace("&rsaquo;", "\u203a");
 		str = str.replace("&euro;", "\u20ac");
+		str = str.replace("&amp;", "&");
 		return str;
 	}
 }

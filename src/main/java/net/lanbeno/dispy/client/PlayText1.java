@@ -27,8 +27,9 @@ public class PlayText1 extends PlayItem {
 	private Text text = new Text();
 	private String data;
 	private int time;
-	private MyThread myThread;
+	private volatile MyThread myThread;
 	private Timeline timeline;
+	private int startCount; // a deferred start runs only while no later start or stop came
 
 	public PlayText1() {
 		text.setFill(Color.WHITE);
@@ -79,6 +80,7 @@ public class PlayText1 extends PlayItem {
 	public void start(boolean loop) {
 		// Not laid out yet: hide the text and wait a moment before measuring
 		final boolean delay = getWidth() <= 0 || getHeight() <= 0;
+		final int count = ++startCount;
 		if (delay) {
 			text.setVisible(false);
 		}
@@ -95,6 +97,8 @@ public class PlayText1 extends PlayItem {
 				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
+						if (count != startCount)
+							return;
 						double max = getWidth();
 						// Measures the whole string in its current font, so setAttr must run
 						// before start for the size to count.
@@ -151,6 +155,7 @@ public class PlayText1 extends PlayItem {
 
 	@Override
 	public void stop() {
+		startCount++;
 		if (myThread != null) {
 			myThread.myStop = true;
 			myThread = null;
@@ -163,7 +168,7 @@ public class PlayText1 extends PlayItem {
 
 	private class MyThread extends Thread {
 		private long duration;
-		private boolean myStop;
+		private volatile boolean myStop;
 
 		public MyThread(int seconds) {
 			// Long arithmetic keeps large second counts from overflowing.
@@ -184,7 +189,8 @@ public class PlayText1 extends PlayItem {
 						Platform.runLater(new Runnable() {
 							@Override
 							public void run() {
-								callback.onFinish(id);
+								if (MyThread.this == myThread)
+									callback.onFinish(id);
 							}
 						});
 					}

@@ -47,8 +47,9 @@ public class PlayText2 extends PlayItem {
     /**
      * 시간 관리를 위한
      */
-    private MyThread myThread;
+    private volatile MyThread myThread;
     private Timeline timeline;
+    private int startCount; // a deferred start runs only while no later start or stop came
 
     /**
      * Text is centered in a box that follows this node's size, and the clip keeps scrolled text
@@ -107,6 +108,7 @@ public class PlayText2 extends PlayItem {
 
         // 아직 크기가 정해지지 않았으면 잠시 기다린 후 배치
         final boolean delay = (getWidth() <= 0 || getHeight() <= 0);
+        final int count = ++startCount;
         // A size of zero means layout has not run yet. The text stays hidden so it doesn't flash
         // at a wrong position during the one-second wait.
         if (delay) {
@@ -125,6 +127,9 @@ public class PlayText2 extends PlayItem {
                 Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
+                        if (count != startCount) {
+                            return;
+                        }
                         double h1 = getHeight();
                         double h2 = text.getLayoutBounds().getHeight();
 
@@ -188,7 +193,8 @@ public class PlayText2 extends PlayItem {
 	@Override
     public void stop() {
         // Clearing both references lets the next start create fresh ones and stops the old timer
-        // from reporting.
+        // from reporting. A deferred start that has not run yet is dropped.
+        startCount++;
         if (myThread != null) {
             myThread.myStop = true;
             myThread = null;
@@ -205,7 +211,7 @@ public class PlayText2 extends PlayItem {
      */
     private class MyThread extends Thread {
 
-        private boolean myStop;
+        private volatile boolean myStop;
         private long duration;
 
         /**
@@ -242,7 +248,9 @@ public class PlayText2 extends PlayItem {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onFinish(id);
+                                if (MyThread.this == myThread) {
+                                    callback.onFinish(id);
+                                }
                             }
                         });
                     }

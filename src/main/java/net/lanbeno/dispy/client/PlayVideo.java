@@ -23,9 +23,9 @@ public class PlayVideo extends PlayItem {
     private File file;
 
     private long time;
-    private long start;
+    private volatile long start;
     private boolean loop;
-    private boolean stop;
+    private volatile boolean stop;
 	
 	public PlayVideo(Setting setting) {
 		this.setting = setting;
@@ -84,6 +84,7 @@ public class PlayVideo extends PlayItem {
 
         this.loop = loop;
         this.stop = false;
+        this.start = 0; // the limit counts from this start's onPlaying
 
         if (mp != null) {
             mp.seek(Duration.ZERO);
@@ -112,6 +113,7 @@ public class PlayVideo extends PlayItem {
         @Override
         public void run() {
 
+            long begin = System.currentTimeMillis();
             while (!stop) {
                 try {
                     Thread.sleep(100);
@@ -124,8 +126,10 @@ public class PlayVideo extends PlayItem {
                 }
 
                 // start stays 0 until onPlaying fires, so the limit counts from actual playback
-                // rather than from start().
-                if (start != 0 && System.currentTimeMillis() - start > time) {
+                // rather than from start(). A video that failed never plays, so its limit counts
+                // from start().
+                if ((start != 0 && System.currentTimeMillis() - start > time)
+                        || (mp.getError() != null && System.currentTimeMillis() - begin > time)) {
                     // stop() sets the flag, which ends this loop.
                     stop();
                     Platform.runLater(new Runnable() {

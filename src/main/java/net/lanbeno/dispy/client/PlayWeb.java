@@ -27,7 +27,7 @@ public class PlayWeb extends PlayItem {
 
 	private String data;
 	
-	private MyThread myThread = null;
+	private volatile MyThread myThread = null;
 	private int time;
 	private boolean loop = false;
 	
@@ -122,12 +122,16 @@ public class PlayWeb extends PlayItem {
 	
 	@Override
     public void stop() {
-        // Loading null clears the page.
+        // Loading null clears the page, and the timer stops.
         webEngine.load(null);
+        if (myThread != null) {
+            myThread.myStop = true;
+            myThread = null;
+        }
 	}
 
     private class MyThread extends Thread {
-        private boolean myStop;
+        private volatile boolean myStop;
         private long duration;
 
         public MyThread(int duration) {
@@ -153,6 +157,9 @@ public class PlayWeb extends PlayItem {
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {
+                                if (MyThread.this != myThread) {
+                                    return;
+                                }
                                 if (loop) {
                                     webEngine.reload();
                                 } else {

@@ -268,8 +268,8 @@ public class Server {
                                     int len1;
                                     while (len > 0) {
                                         len1 = in.read(buf, 0, (int) Math.min(buf.length, len));
-                                        output.write(buf, 0, len1);
                                         len -= len1;
+                                        output.write(buf, 0, len1);
                                         sum += len1;
                                         if (sum >= (1024 * 1024)) {
                                             Log.out("(server) (RX " + data.name + ") ~bytes: " + sum);
@@ -283,6 +283,7 @@ public class Server {
                                     data.background = toks[0];
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    in.skipNBytes(len); // the unwritten rest of the file is no command
                                 }
                             } else {
                                 data.background = null;
@@ -448,6 +449,7 @@ public class Server {
                                                     return;
                                             }
                                         } catch (Exception e) {
+                                            Log.out(e);
                                             return;
                                         }
                                     } else {
@@ -596,7 +598,7 @@ public class Server {
         }
 
         private class TouchThread extends Thread {
-            private boolean stop = false;
+            private volatile boolean stop = false;
 
             @Override
             public void run() {
@@ -629,7 +631,7 @@ public class Server {
     }
 
     private class ReconnectThread extends Thread {
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         @Override
         public void run() {

@@ -38,10 +38,8 @@ public class Setting {
     public Setting() {
         File f = new File(MainApp.DISPY_DIR, "setting");
         if (f.isFile()) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(f));
+            try (FileInputStream fis = new FileInputStream(f); ObjectInputStream ois = new ObjectInputStream(fis)) {
                 data = (ClientData)ois.readObject();
-                ois.close();
             } catch (Exception e) {
                 Log.out(e);
             }
@@ -71,7 +69,7 @@ public class Setting {
             FileWriter fw = new FileWriter(vbsFile);
             fw.write(vbs);
             fw.close();
-            Process process = Runtime.getRuntime().exec("cscript //NoLogo " + vbsFile.getAbsolutePath());
+            Process process = Runtime.getRuntime().exec(new String[] { "cscript", "//NoLogo", vbsFile.getAbsolutePath() });
             BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = input.readLine();
             if ((line != null) && (!line.isEmpty()))  {
@@ -136,11 +134,9 @@ public class Setting {
      * Overwrites the "setting" file. A failed write is only logged.
      */
     public void saveData() {
-        try {
-            MainApp.DISPY_DIR.mkdirs(); // reset deletes the folder
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(MainApp.DISPY_DIR, "setting")));
+        MainApp.DISPY_DIR.mkdirs(); // reset deletes the folder
+        try (FileOutputStream fos = new FileOutputStream(new File(MainApp.DISPY_DIR, "setting")); ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(data);
-            oos.close();
         } catch (Exception e) {
             Log.out(e);
         }

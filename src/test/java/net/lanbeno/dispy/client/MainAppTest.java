@@ -90,7 +90,10 @@ class MainAppTest {
 		waitFor("the overlay", 5000, () -> fx(() -> dialog("#connecting") != null && dialog("#connecting").isVisible()));
 		assertEquals("id = " + data().id, fx(() -> ((Label) dialog("#id")).getText()));
 
-		peer.send("name:Lobby˽Acme", "cell:1˽100˽100˽100˽100", "play:0˽p˽1", "text1:5˽30˽-1˽-1˽-1˽-1˽0", "hello");
+		peer.send("name:Lobby˽Acme");
+		// the overlay shows the new name while playback starts behind it
+		waitFor("the named overlay", 5000, () -> fx(() -> dialog("#connecting").isVisible() && "name = Lobby".equals(((Label) dialog("#name")).getText())));
+		peer.send("cell:1˽100˽100˽100˽100", "play:0˽p˽1", "text1:5˽30˽-1˽-1˽-1˽-1˽0", "hello");
 		waitFor("the playlist", 5000, () -> "p".equals(data().play[0]));
 		peer.send("refresh");
 		assertEquals("play:1˽p˽˽˽", peer.readUntil("play:"));

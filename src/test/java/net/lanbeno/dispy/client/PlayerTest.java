@@ -16,9 +16,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -47,6 +49,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.lanbeno.dispy.client.util.ClientUtil;
 import net.lanbeno.dispy.client.view.PlayDialogController;
 import net.lanbeno.dispy.lib.ClientData;
 
@@ -156,6 +159,7 @@ class PlayerTest {
 		assertNotNull(fx(() -> find(shown(0), ImageView.class).get(0).getImage()));
 		assertEquals("one line", fx(() -> find(shown(1), Text.class).get(0).getText()));
 		assertEquals("two\nlines", fx(() -> find(shown(2), Text.class).get(0).getText()));
+		waitFor("the style1 runs", 5000, () -> fx(() -> find(shown(3), Text.class).size()) == 2);
 		List<Text> runs = fx(() -> find(shown(3), Text.class));
 		assertEquals("plain", runs.get(0).getText());
 		assertEquals(Color.WHITE, runs.get(0).getFill());
@@ -189,11 +193,53 @@ class PlayerTest {
 	@Test
 	void aStoppedPlayerStartsNothingWhenALateFinishArrives() throws Exception {
 		for (String name : new String[] { "a.png", "b.png" }) image(0, name);
-		play(String.join("\n", image(4, "-1˽-1˽-1˽-1", 0, "a.png"), image(30, "-1˽-1˽-1˽-1", 0, "b.png")));
+		play(String.join("\n", image(1, "-1˽-1˽-1˽-1", 0, "a.png"), image(30, "-1˽-1˽-1˽-1", 0, "b.png")));
 		close(); // as a refresh does, before a.png's timer ends
 		Thread.sleep(2500);
 
 		assertFalse(log.toString(StandardCharsets.UTF_8).contains("**player #0 play 1/2"), "b.png started after the stop");
+	}
+
+	@Test
+	void stoppedItemsReportNoFinish() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		http.createContext("/slow", exchange -> {
+			ClientUtil.sleep(1000);
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("late".getBytes(StandardCharsets.UTF_8));
+			exchange.close();
+		});
+		http.start();
+		write(new File(dir(3), "page.html"), "<html></html>");
+		String limits = "˽1˽30˽-1˽-1˽-1˽-1˽" + (System.currentTimeMillis() + 60000) + "˽";
+		try {
+			play("text1" + limits + "one", "text2" + limits + "two",
+					"style1" + limits + "http://127.0.0.1:" + http.getAddress().getPort() + "/slow",
+					"web" + limits + new File(dir(3), "page.html").toURI());
+			close(); // before the texts are measured and while the feed is fetched
+			Thread.sleep(3000);
+		} finally {
+			http.stop(0);
+		}
+
+		assertFalse(log.toString(StandardCharsets.UTF_8).contains("onFinish"), "a stopped item reported its finish");
+	}
+
+	@Test
+	void aFailedFetchOrVideoMovesOn() throws Exception {
+		image(0, "a.png");
+		image(1, "b.png");
+		try (InputStream clip = getClass().getResourceAsStream("/clip.mp4")) {
+			Files.write(new File(dir(1), "half.mp4").toPath(), Arrays.copyOf(clip.readAllBytes(), 1800));
+		}
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			closedPort = socket.getLocalPort();
+		}
+		play("style1˽1˽30˽-1˽-1˽-1˽-1˽0˽http://127.0.0.1:" + closedPort + "/feed\n" + image(30, "-1˽-1˽-1˽-1", 0, "a.png"),
+				"video˽2˽-1˽-1˽-1˽-1˽0˽half.mp4\n" + image(30, "-1˽-1˽-1˽-1", 0, "b.png"));
+
+		waitFor("the next items", 10000, () -> "a.png".equals(shownData(0)) && "b.png".equals(shownData(1)));
 	}
 
 	@Test
@@ -253,7 +299,7 @@ class PlayerTest {
 		for (String name : new String[] { "c.png", "d.png" }) image(1, name);
 		play(String.join("\n", image(1, "-1˽-1˽-1˽-1", 0, "a.png"), "sync˽s1", image(30, "-1˽-1˽-1˽-1", 0, "b.png")),
 				String.join("\n", image(4, "-1˽-1˽-1˽-1", 0, "c.png"), "sync˽s1", image(30, "-1˽-1˽-1˽-1", 0, "d.png")));
-		Thread.sleep(500);
+		Thread.sleep(2000);
 
 		// cell 0 has finished a.png but waits for cell 1 at the marker
 		assertEquals("a.png", shownData(0));
@@ -269,7 +315,7 @@ class PlayerTest {
 				"expands˽0˽0˽0˽0˽0˽0", image(30, "-1˽-1˽-1˽-1", 0, "a.png")),
 				image(5, "-1˽-1˽-1˽-1", 0, "b.png"));
 
-		assertEquals(200.0, fx(() -> cell(0).getPrefHeight()));
+		waitFor("the expand", 5000, () -> fx(() -> cell(0).getPrefHeight()) == 200.0);
 		waitFor("the restore", 5000, () -> fx(() -> cell(0).getPrefHeight()) == 100.0);
 	}
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
+import javafx.animation.PauseTransition;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.SnapshotParameters;
@@ -17,11 +18,11 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 import net.lanbeno.dispy.client.MainApp;
 import net.lanbeno.dispy.client.Player;
 import net.lanbeno.dispy.client.Setting;
-import net.lanbeno.dispy.client.util.ClientUtil;
 import net.lanbeno.dispy.lib.ClientData;
 
 /**
@@ -319,10 +320,10 @@ public class PlayDialogController {
 
         player = new Player(mainApp, setting);
         player.start(cell);
-        // Blocks the calling thread for two seconds before the connecting overlay is hidden.
-        ClientUtil.sleep(2000);
-
-        connecting.setVisible(false);
+        // The connecting overlay stays two seconds more, without blocking the FX thread.
+        PauseTransition pause = new PauseTransition(Duration.seconds(2));
+        pause.setOnFinished(e -> connecting.setVisible(false));
+        pause.play();
     }
 
     /**
