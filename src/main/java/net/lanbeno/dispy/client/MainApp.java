@@ -78,7 +78,7 @@ public class MainApp extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(getClass().getResource("view/RootLayout.fxml"));
-			rootLayout = (BorderPane) loader.load();
+			rootLayout = loader.load();
 			Scene scene = new Scene(rootLayout);
 
 			scene.setCursor(Cursor.NONE); // hide cursor
@@ -199,7 +199,7 @@ public class MainApp extends Application {
 		try {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(getClass().getResource("view/PlayDialog.fxml"));
-			AnchorPane pane = (AnchorPane) loader.load();
+			AnchorPane pane = loader.load();
 
 			final Stage dialogStage = new Stage();
 			dialogStage.initStyle(StageStyle.UNDECORATED); // no menu bar
@@ -223,7 +223,7 @@ public class MainApp extends Application {
 				}
 			});
 
-			playController = (PlayDialogController) loader.getController();
+			playController = loader.getController();
 			playController.setMainApp(this);
 			playController.setDialogStage(dialogStage);
 			// This nested wait keeps FX events flowing. The lines after it are the only place the

@@ -3,7 +3,6 @@ package net.lanbeno.dispy.client;
 import java.io.File;
 
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.media.Media;
 import javafx.scene.media.MediaException;
 import javafx.scene.media.MediaPlayer;

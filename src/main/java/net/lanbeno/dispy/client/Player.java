@@ -10,7 +10,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.layout.Pane;
 import javafx.util.Pair;
 
@@ -421,7 +420,7 @@ public class Player {
 					// Iterates from the end so removals keep indexes valid. Only the current item
 					// stays in the cell.
 					for (int i=cell.getChildren().size()-1; i>=0; i--) {
-						if ((Node) cell.getChildren().get(i) != item) {
+						if (cell.getChildren().get(i) != item) {
 							cell.getChildren().remove(i);
 						}
 					}
