@@ -165,8 +165,7 @@ public class Server {
                 for (Advapi32Util.Account a : Advapi32Util.getCurrentUserGroups()) {
                     WinNT.PSIDByReference sid = new WinNT.PSIDByReference();
                     Advapi32.INSTANCE.ConvertStringSidToSid(a.sidString, sid);
-                    // 26 = WinBuiltinAdministratorsSid
-                    if (Advapi32.INSTANCE.IsWellKnownSid(sid.getValue(), 26)) {
+                    if (Advapi32.INSTANCE.IsWellKnownSid(sid.getValue(), WinNT.WELL_KNOWN_SID_TYPE.WinBuiltinAdministratorsSid)) {
                         admin = " \u24b6";
                         break;
                     }
