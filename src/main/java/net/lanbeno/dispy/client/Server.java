@@ -174,7 +174,7 @@ public class Server {
                 Log.out(e);
             }
 
-            String mem2 = BigDecimal.valueOf(mem / 1024f / 1024f / 1024f).setScale(2, RoundingMode.FLOOR).toString() + "G";
+            String memory = BigDecimal.valueOf(mem / 1024f / 1024f / 1024f).setScale(2, RoundingMode.FLOOR).toString() + "G";
             String hd = BigDecimal.valueOf(MainApp.DISPY_DIR.getTotalSpace() / 1024f / 1024f / 1024f).setScale(2, RoundingMode.FLOOR).toString() + "G";
 
             String nic = "";
@@ -218,7 +218,7 @@ public class Server {
                     + "˽"
                     + nic
                     + cpu;
-            data.spec = mem2 + " / " + hd;
+            data.spec = memory + " / " + hd;
             data.free = MainApp.DISPY_DIR.getFreeSpace();
 
             //データ送信
@@ -264,12 +264,12 @@ public class Server {
                                     f.mkdirs();
                                     FileOutputStream output = new FileOutputStream(childOf(f, toks[0]));
                                     long sum = 0;
-                                    int len1;
+                                    int read;
                                     while (len > 0) {
-                                        len1 = in.read(buf, 0, (int) Math.min(buf.length, len));
-                                        len -= len1;
-                                        output.write(buf, 0, len1);
-                                        sum += len1;
+                                        read = in.read(buf, 0, (int) Math.min(buf.length, len));
+                                        len -= read;
+                                        output.write(buf, 0, read);
+                                        sum += read;
                                         if (sum >= (1024 * 1024)) {
                                             Log.out("(server) (RX " + data.name + ") ~bytes: " + sum);
                                             sum = 0;
@@ -339,77 +339,76 @@ public class Server {
                                 boolean expanded = false;
                                 socket.setSoTimeout(10 * 1000);
                                 for (int c = 0; c < num; c++) {
-                                    String line2 = in.readUTF();
-                                    Log.out("(server) (RX) " + line2);
+                                    String itemLine = in.readUTF();
+                                    Log.out("(server) (RX) " + itemLine);
 
                                     if (!expanded) {
-                                        String[] toks2 = line2.split(":");
-                                        if (toks2.length < 2) return;
-                                        PlayData play2 = new PlayData();
-                                        play2.type = toks2[0];
+                                        String[] itemToks = itemLine.split(":");
+                                        if (itemToks.length < 2) return;
+                                        PlayData item = new PlayData();
+                                        item.type = itemToks[0];
                                         try {
-                                            switch (play2.type) {
+                                            switch (item.type) {
                                                 case "sync":
-                                                    writer.write(play2.type + "˽" + toks2[1] + "\n");
+                                                    writer.write(item.type + "˽" + itemToks[1] + "\n");
                                                     break;
                                                 case "text1":
                                                 case "text2":
                                                 case "web":
                                                 case "style1": {
-                                                        String[] toks3 = toks2[1].split("˽");
-                                                        if (toks3.length < 7) return;
-                                                        play2.time = Integer.parseInt(toks3[0]);
-                                                        play2.font = Integer.parseInt(toks3[1]);
-                                                        play2.show[0] = Integer.parseInt(toks3[2]);
-                                                        play2.show[1] = Integer.parseInt(toks3[3]);
-                                                        play2.show[2] = Integer.parseInt(toks3[4]);
-                                                        play2.show[3] = Integer.parseInt(toks3[5]);
-                                                        play2.till = Long.parseLong(toks3[6]);
-                                                        play2.text = in.readUTF();
-                                                        Log.out("(server) (RX) " + play2.text);
-                                                        writer.write(play2.type + "˽" + play2.time + "˽" + play2.font
-                                                                         + "˽" + play2.show[0] + "˽" + play2.show[1] + "˽" + play2.show[2] + "˽" + play2.show[3]
-                                                                         + "˽" + play2.till + "˽" + play2.text + "\n");
+                                                        String[] fields = itemToks[1].split("˽");
+                                                        if (fields.length < 7) return;
+                                                        item.time = Integer.parseInt(fields[0]);
+                                                        item.font = Integer.parseInt(fields[1]);
+                                                        item.show[0] = Integer.parseInt(fields[2]);
+                                                        item.show[1] = Integer.parseInt(fields[3]);
+                                                        item.show[2] = Integer.parseInt(fields[4]);
+                                                        item.show[3] = Integer.parseInt(fields[5]);
+                                                        item.till = Long.parseLong(fields[6]);
+                                                        item.text = in.readUTF();
+                                                        Log.out("(server) (RX) " + item.text);
+                                                        writer.write(item.type + "˽" + item.time + "˽" + item.font
+                                                                         + "˽" + item.show[0] + "˽" + item.show[1] + "˽" + item.show[2] + "˽" + item.show[3]
+                                                                         + "˽" + item.till + "˽" + item.text + "\n");
                                                     }
                                                     break;
                                                 case "video":
                                                 case "image": {
-                                                        String[] toks3 = toks2[1].split("˽");
-                                                        if (toks3.length < 8) return;
-                                                        play2.time = Integer.parseInt(toks3[0]);
-                                                        play2.show[0] = Integer.parseInt(toks3[1]);
-                                                        play2.show[1] = Integer.parseInt(toks3[2]);
-                                                        play2.show[2] = Integer.parseInt(toks3[3]);
-                                                        play2.show[3] = Integer.parseInt(toks3[4]);
-                                                        play2.till = Long.parseLong(toks3[5]);
-                                                        play2.file = childOf(f, toks3[6]);
-                                                        long len = Long.parseLong(toks3[7]);
+                                                        String[] fields = itemToks[1].split("˽");
+                                                        if (fields.length < 8) return;
+                                                        item.time = Integer.parseInt(fields[0]);
+                                                        item.show[0] = Integer.parseInt(fields[1]);
+                                                        item.show[1] = Integer.parseInt(fields[2]);
+                                                        item.show[2] = Integer.parseInt(fields[3]);
+                                                        item.show[3] = Integer.parseInt(fields[4]);
+                                                        item.till = Long.parseLong(fields[5]);
+                                                        item.file = childOf(f, fields[6]);
+                                                        long len = Long.parseLong(fields[7]);
                                                         if (len < 0) {
                                                             //サイズが負の場合は既存のプレイリストからコピー
 
-                                                            final int cellTmp = cell;
-                                                            final int cTmp = c + 1;
+                                                            final int itemIndex = c + 1;
 
-                                                            File src = new File(MainApp.DISPY_DIR, "playlist" + File.separator + data.play[cell] + File.separator + play2.file.getName());
-                                                            File dst = play2.file;
+                                                            File src = new File(MainApp.DISPY_DIR, "playlist" + File.separator + data.play[cell] + File.separator + item.file.getName());
+                                                            File dst = item.file;
                                                             Util.cp(src, dst, new Progress() {
                                                                 @Override
                                                                 public void update(double percent) {
-                                                                    MySocket.sendProgress2Server(data, Progress.TYPE_PLAY_2_CLIENT[cellTmp], cTmp, num, percent);
+                                                                    MySocket.sendProgress2Server(data, Progress.TYPE_PLAY_2_CLIENT[cell], itemIndex, num, percent);
                                                                 }
                                                             });
                                                         } else {
-                                                            FileOutputStream output = new FileOutputStream(play2.file);
+                                                            FileOutputStream output = new FileOutputStream(item.file);
 
                                                             long sum = 0, totalLen = len, currentLen = 0;
-                                                            int len1;
+                                                            int read;
 
                                                             while (len > 0) {
-                                                                len1 = in.read(buf, 0, (int) Math.min(buf.length, len));
-                                                                output.write(buf, 0, len1);
-                                                                len -= len1;
-                                                                currentLen += len1;
-                                                                sum += len1;
+                                                                read = in.read(buf, 0, (int) Math.min(buf.length, len));
+                                                                output.write(buf, 0, read);
+                                                                len -= read;
+                                                                currentLen += read;
+                                                                sum += read;
                                                                 if (sum >= (1024 * 1024)) {
                                                                     Log.out("(server) (RX " + data.name + ") ~bytes: " + sum);
                                                                     sum = 0;
@@ -424,24 +423,24 @@ public class Server {
                                                             }
                                                             output.close();
                                                         }
-                                                        writer.write(play2.type + "˽" + play2.time
-                                                                         + "˽" + play2.show[0] + "˽" + play2.show[1] + "˽" + play2.show[2] + "˽" + play2.show[3]
-                                                                         + "˽" + play2.till + "˽" + play2.file.getName() + "\n");
+                                                        writer.write(item.type + "˽" + item.time
+                                                                         + "˽" + item.show[0] + "˽" + item.show[1] + "˽" + item.show[2] + "˽" + item.show[3]
+                                                                         + "˽" + item.till + "˽" + item.file.getName() + "\n");
                                                     }
                                                     break;
                                                 case "expanded": {
                                                         expanded = true;
-                                                        String[] toks3 = toks2[1].split("˽");
-                                                        if (toks3.length < 2) return;
-                                                        writer.write(play2.type + "˽" + toks3[0] + "˽" + toks3[1] + "\n");
-                                                        writer.write(play2.type + "˽" + toks3[0] + "˽" + (Integer.parseInt(toks3[1]) + 1) + "\n");
+                                                        String[] fields = itemToks[1].split("˽");
+                                                        if (fields.length < 2) return;
+                                                        writer.write(item.type + "˽" + fields[0] + "˽" + fields[1] + "\n");
+                                                        writer.write(item.type + "˽" + fields[0] + "˽" + (Integer.parseInt(fields[1]) + 1) + "\n");
                                                     }
                                                     break;
                                                 case "expands": {
-                                                        String[] toks3 = toks2[1].split("˽");
-                                                        if (toks3.length < 5) return;
-                                                        writer.write(play2.type + "˽" + toks3[0] + "˽" + toks3[1]
-                                                                         + "˽" + toks3[2] + "˽" + toks3[3] + "˽" + toks3[4] + "˽" + play2.till + "\n");
+                                                        String[] fields = itemToks[1].split("˽");
+                                                        if (fields.length < 5) return;
+                                                        writer.write(item.type + "˽" + fields[0] + "˽" + fields[1]
+                                                                         + "˽" + fields[2] + "˽" + fields[3] + "˽" + fields[4] + "˽" + item.till + "\n");
                                                     }
                                                     break;
                                                 default:
@@ -494,15 +493,15 @@ public class Server {
 
                         File f = new File(MainApp.DISPY_DIR, "update");
                         f.mkdirs();
-                        File f2 = childOf(f, toks[0] + ".exe");
-                        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(f2));
+                        File installer = childOf(f, toks[0] + ".exe");
+                        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(installer));
                         long len = Long.parseLong(toks[1]);
-                        int sum = 0, len1;
+                        int sum = 0, read;
                         while (len > 0) {
-                            len1 = in.read(buf, 0, (int) Math.min(buf.length, len));
-                            output.write(buf, 0, len1);
-                            len -= len1;
-                            sum += len1;
+                            read = in.read(buf, 0, (int) Math.min(buf.length, len));
+                            output.write(buf, 0, read);
+                            len -= read;
+                            sum += read;
                             if (sum >= (1024 * 1024)) {
                                 Log.out("(server) (RX) ~bytes: " + sum);
                                 sum = 0;
@@ -512,7 +511,7 @@ public class Server {
                             Log.out("(server) (RX) ~bytes: " + sum);
                         }
                         output.close();
-                        mainApp.install(f2);
+                        mainApp.install(installer);
                         break;
                     case "snapshot":
                         Platform.runLater(new Runnable() {
