@@ -174,15 +174,15 @@ public class PlayStyle1 extends PlayItem {
 												index++;
 												endChar = '"';
 											}
-											int end2 = str.indexOf(endChar, index);
+											int colorEnd = str.indexOf(endChar, index);
 											// An unclosed quote, or a value running past '>', is
 											// cut at the tag end. For <font color=red> the space
 											// is never found before '>', so the value is "red".
-											if (end2 < 0 || end2 > end) {
-												end2 = end;
+											if (colorEnd < 0 || colorEnd > end) {
+												colorEnd = end;
 											}
 											try {
-												color = Color.valueOf(str.substring(index, end2));
+												color = Color.valueOf(str.substring(index, colorEnd));
 											} catch (Exception ex) {
 												// An unknown colour name is logged and the previous
 												// colour is kept.

@@ -78,10 +78,10 @@ public class PlayText2 extends PlayItem {
     }
 	
 	@Override
-	public void setAttr(int time, int text) {
+	public void setAttr(int time, int size) {
 		this.time = time;
         // The second argument is used as the font size.
-        this.text.setFont(Font.font("Arial", text));
+        this.text.setFont(Font.font("Arial", size));
     }
 	
 	@Override
@@ -128,11 +128,11 @@ public class PlayText2 extends PlayItem {
                         if (count != startCount) {
                             return;
                         }
-                        double h1 = getHeight();
-                        double h2 = text.getLayoutBounds().getHeight();
+                        double height = getHeight();
+                        double textHeight = text.getLayoutBounds().getHeight();
 
                         // 텍스트가 영역 안에 들어가면 스크롤 없이 표시
-                        if (h1 > h2) {
+                        if (height > textHeight) {
 
                             text.setVisible(true);
 
@@ -151,14 +151,14 @@ public class PlayText2 extends PlayItem {
                         // The scroll runs from just below the area to fully above it. For example,
                         // with an area 400 high and text 600 high, translateY goes from 400 to
                         // -600, which is 1000 px over `time` seconds.
-                        text.translateYProperty().set(h1);
+                        text.translateYProperty().set(height);
                         text.setVisible(true);
 
                         Duration duration1 = Duration.ZERO;
                         Duration duration2 = Duration.seconds(time);
-                        KeyValue keyValue1 = new KeyValue(text.translateYProperty(), h1);
+                        KeyValue keyValue1 = new KeyValue(text.translateYProperty(), height);
                         KeyFrame keyFrame1 = new KeyFrame(duration1, keyValue1);
-                        KeyValue keyValue2 = new KeyValue(text.translateYProperty(), -1 * h2);
+                        KeyValue keyValue2 = new KeyValue(text.translateYProperty(), -1 * textHeight);
                         KeyFrame keyFrame2 = new KeyFrame(duration2, keyValue2);
 
                         timeline = new Timeline(keyFrame1, keyFrame2);

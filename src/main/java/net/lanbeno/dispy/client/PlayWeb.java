@@ -87,10 +87,10 @@ public class PlayWeb extends PlayItem {
 	}
 	
 	@Override
-	public void setAttr(int time, int volumn) {
+	public void setAttr(int time, int zoom) {
 		this.time = time;
 		// Zoom is the value divided by 25, so 25 gives 1.0 and 50 gives 2.0.
-		this.webView.setZoom(volumn / 25.0);
+		this.webView.setZoom(zoom / 25.0);
 	}
 	
 	@Override

@@ -51,16 +51,16 @@ public class Setting {
 
         // The id is rebuilt on every start and replaces any stored one.
         try {
-            long v1 = 0l;
+            long macValue = 0l;
             String mac = Util.getMacAddress();
             if ((mac != null) && (!mac.isEmpty())){
                 try {
                     // Dashes are removed and the rest is read as hex, e.g. "00-1A-2B-3C-4D-5E"
                     // becomes 0x001A2B3C4D5E; a value that won't parse stays 0.
-                    v1 = Long.parseLong(mac.replace("-", ""), 16);
+                    macValue = Long.parseLong(mac.replace("-", ""), 16);
                 } catch (NumberFormatException e) { }
             }
-            long v2 = 0l;
+            long serial = 0l;
             String vbs = "Set objFSO = CreateObject(\"Scripting.FileSystemObject\")\n" +
                     "Set colDrives = objFSO.Drives\n" +
                     "Set objDrive = colDrives.item(\"C\")\n" +
@@ -74,12 +74,12 @@ public class Setting {
             String line = input.readLine();
             if ((line != null) && (!line.isEmpty()))  {
                 try {
-                    // Read as decimal; output that won't parse leaves v2 at 0.
-                    v2 = Long.parseLong(line);
+                    // Read as decimal; output that won't parse leaves serial at 0.
+                    serial = Long.parseLong(line);
                 } catch (NumberFormatException e) { }
             }
             // The long sum wraps silently on overflow.
-            data.id = "w" + String.format("%x", v1 + v2);
+            data.id = "w" + String.format("%x", macValue + serial);
             input.close();
             vbsFile.delete();
         } catch (Exception e) {
