@@ -43,7 +43,7 @@ public class PlayDialogController {
     @FXML
     private Label owner;
     @FXML
-    private ImageView backgroud;
+    private ImageView background;
     @FXML
     private Label clock;
     private Pane[] cell = new Pane[4];
@@ -60,8 +60,8 @@ public class PlayDialogController {
 
     @FXML
     private void initialize() {
-        backgroud.fitWidthProperty().bind(root.widthProperty());
-        backgroud.fitHeightProperty().bind(root.heightProperty());
+        background.fitWidthProperty().bind(root.widthProperty());
+        background.fitHeightProperty().bind(root.heightProperty());
         updateClock();
         clock.setStyle("-fx-text-fill: white; -fx-font-size: 40;");
         clock.setVisible(false);
@@ -122,7 +122,7 @@ public class PlayDialogController {
         if (data.background != null) {
             File f = new File(MainApp.DISPY_DIR, "background" + File.separator + data.background);
             if (f.exists()) {
-                backgroud.setImage(new Image(f.toURI().toString()));
+                background.setImage(new Image(f.toURI().toString()));
             }
         }
 
@@ -287,10 +287,10 @@ public class PlayDialogController {
         } else {
             c = cell[p];
         }
-        char a1 = data.clockpos.charAt(1);
-        char a2 = data.clockpos.charAt(2);
+        char horizontal = data.clockpos.charAt(1);
+        char vertical = data.clockpos.charAt(2);
         // 'c' centres and 'l' aligns left; anything else aligns right.
-        switch (a1) {
+        switch (horizontal) {
         case 'c':
             clock.setLayoutX(c.getLayoutX() + (c.getPrefWidth() - clock.getWidth()) / 2);
             break;
@@ -302,7 +302,7 @@ public class PlayDialogController {
             break;
         }
         // 'b' aligns to the bottom and 't' to the top; anything else centres vertically.
-        switch (a2) {
+        switch (vertical) {
         case 'b':
             clock.setLayoutY(c.getLayoutY() + c.getPrefHeight() - clock.getHeight());
             break;
