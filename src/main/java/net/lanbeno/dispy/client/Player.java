@@ -574,11 +574,7 @@ public class Player {
 
 		public PlayItem addMarkerExpanded(int playerId, int pos) {
 			String key = PREFIX_EXP+playerId+"/"+pos;
-			SyncMarker item = markerMap.get(key);
-			if (item == null) {
-				return null;
-			}
-			return item;
+			return markerMap.get(key);
 		}
 
 		private void clear() {
